@@ -32,14 +32,14 @@ public class HttpClient {
 	public static final int EXCEPTION_BLOCK_SAVE_EXCEPTION = 7010;
 	public static final int EXCEPTION_UPLOAD_FILE_NOT_FOUND = 7011;
 
-	private com.loopj.android.http.HttpClient client;
+	private com.loopj.android.http.AsyncHttpClient client;
 
 	public HttpClient() {
-		client = new com.loopj.android.http.HttpClient();
+		client = new com.loopj.android.http.AsyncHttpClient();
 	}
 
 	public HttpClient(boolean useSynchronousMode) {
-		client = new com.loopj.android.http.HttpClient(useSynchronousMode);
+		client = useSynchronousMode ? new com.loopj.android.http.SyncHttpClient() : new com.loopj.android.http.AsyncHttpClient();
 	}
 
 	public RequestHandle post(Context context, String url, Header[] headers, byte[] data, ResponseHandlerInterface responseHandler) {
