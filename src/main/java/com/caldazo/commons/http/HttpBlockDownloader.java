@@ -152,6 +152,7 @@ public class HttpBlockDownloader implements Downloader {
                 mState = State.Failure;
                 throw new DownloadException(HttpClient.EXCEPTION_FILE_LENGTH_INCORRECT, "File Size Exception:" + mTotalLength + " start position:" + mStartPos);
             }
+            mState = State.Started;
             mHandler.onStarted(startPos, mTotalLength);
             // Invariant: downLength is the byte count before the next request, starting at the
             // offset. A file of length zero skips the loop and succeeds at once.
