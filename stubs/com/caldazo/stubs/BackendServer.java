@@ -4,8 +4,9 @@
  * - GET /files/NAME: the file NAME from the folder it is given, a Range of bytes=A-B or bytes=A-
  *   as 206 with that slice, without Range as 200 with the whole file; a missing file is 404;
  * - the encrypted API: a POST whose Content-Encoding names grip or deflafe, or whose body is an
- *   envelope; the answer is a JSON of what it found, encoded the same way as the request;
- * - an upload (multipart POST): a line per part, "name filename size";
+ *   envelope; the answer is a JSON of what it found and of the request's headers, encoded the same
+ *   way as the request;
+ * - an upload (multipart POST): a line per part, "name filename size", then the text below;
  * - any other GET or POST: as text, the method, path and query, the headers and the body's length.
  */
 package com.caldazo.stubs;
@@ -79,7 +80,7 @@ public class BackendServer {
 			if (!post && path.startsWith("/files/")) {
 				serveFile(exchange, new File(folder, path.substring("/files/".length())));
 			} else if (post && type.startsWith("multipart/form-data")) {
-				send(exchange, 200, upload(type, body).getBytes(StandardCharsets.UTF_8));
+				send(exchange, 200, (upload(type, body) + echo(exchange, body)).getBytes(StandardCharsets.UTF_8));
 			} else if (post && (encoding != null || envelope(body) != null)) {
 				api(exchange, path, encoding == null ? "" : encoding, body);
 			} else {
@@ -140,6 +141,7 @@ public class BackendServer {
 		}
 		JSONObject answer = new JSONObject();
 		answer.put("path", path);
+		answer.put("headers", new JSONObject(exchange.getRequestHeaders()));
 		Object[] env = envelope(data);
 		if (env == null) {
 			answer.put("text", new String(data, StandardCharsets.UTF_8));
