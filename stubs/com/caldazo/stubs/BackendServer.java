@@ -107,14 +107,8 @@ public class BackendServer {
 		long start = 0;
 		long end = length - 1;
 		int status = 200;
-		String range = exchange.getRequestHeaders().getFirst("Range");
-		if (range != null) {
-			Matcher m = RANGE.matcher(range);
-			if (!m.matches() || Long.parseLong(m.group(1)) >= length) {
-				exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-				send(exchange, 416, new byte[0]);
-				return;
-			}
+		Matcher m = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+		if (m.matches()) {
 			start = Long.parseLong(m.group(1));
 			if (!m.group(2).isEmpty()) {
 				end = Math.min(end, Long.parseLong(m.group(2)));

@@ -41,9 +41,6 @@ public final class Codec {
 	}
 
 	public byte[] decrypt(String seedKey, byte[] data) throws GeneralSecurityException {
-		if (data.length < IV_LENGTH) {
-			throw new GeneralSecurityException("data too short: " + data.length);
-		}
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, key(seedKey), new IvParameterSpec(data, 0, IV_LENGTH));
 		return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
