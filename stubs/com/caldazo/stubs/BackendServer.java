@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend server, which can't be had here. It runs on the JDK's
- * com.sun.net.httpserver on this machine and computes every answer from the request:
+ * com.sun.net.httpserver on this machine, over HTTP and HTTPS (key and certificate for localhost
+ * and 127.0.0.1 in stubs/backend.p12), and computes every answer from the request:
  * - GET /files/NAME: the file NAME from the folder it is given, a Range of bytes=A-B or bytes=A-
  *   as 206 with that slice, without Range as 200 with the whole file; a missing file is 404;
  * - the encrypted API: a POST whose Content-Encoding names grip or deflafe, or whose body is an
@@ -16,6 +17,8 @@ import com.caldazo.commons.utils.ByteUtils;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -43,29 +49,44 @@ public class BackendServer {
 	private static final String CIPHER = "deflafe";
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File folder;
 	private final String seedKey;
 
 	/**
 	 * Starts on 127.0.0.1 at the given port, 0 for any free one (see getPort()), serving the files
-	 * of folder and decrypting the API with the seed key.
+	 * of folder and decrypting the API with the seed key. The same answers come over HTTPS at a free
+	 * port (see getTlsPort()), with the key store that javax.net.ssl.keyStore names.
 	 */
 	public BackendServer(int port, File folder, String seedKey) throws IOException {
 		this.folder = folder;
 		this.seedKey = seedKey;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(executor);
-		server.start();
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		try {
+			tlsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		for (HttpServer each : new HttpServer[] { server, tlsServer }) {
+			each.createContext("/", this::handle);
+			each.setExecutor(executor);
+			each.start();
+		}
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
 
+	public int getTlsPort() {
+		return tlsServer.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
 		executor.shutdownNow();
 	}
 

@@ -547,7 +547,7 @@ public class CipherHttpClient extends HttpClient {
 		}
 		// 2.如果传入的url不是绝对地址,则是相对地址,需要拼接.目前暂时只是拼接app.domain,其它暂时都当成相对地址
 		String api = DomainManager.getInstance().getDomain(context);
-		StringBuffer sb = new StringBuffer("http://");
+		StringBuffer sb = new StringBuffer("https://");
 		if (api.startsWith("ip:")) {
 			sb.append(api.substring(api.indexOf("ip:") + 3));
 			sb.append("/").append(app);//ip地址顺带加上应用标识

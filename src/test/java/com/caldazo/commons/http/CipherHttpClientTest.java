@@ -29,7 +29,7 @@ public class CipherHttpClientTest extends WithBackend {
 
 	@Before
 	public void setUpClient() {
-		DomainManager.getInstance().setDomain("ip:127.0.0.1:" + server.getPort());
+		DomainManager.getInstance().setDomain("ip:127.0.0.1:" + server.getTlsPort());
 		PhoneIdentifier id = PhoneIdentifier.getInstance();
 		id.setMid("mid-1");
 		id.setUuid("uuid-1");

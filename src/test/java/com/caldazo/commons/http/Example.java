@@ -41,9 +41,9 @@ public class Example {
 		new Random().nextBytes(original);
 		Files.write(new File(dir, "data.bin").toPath(), original);
 		BackendServer server = new BackendServer(0, dir, "example");
-		System.out.println("backend stand-in on port " + server.getPort());
+		System.out.println("backend stand-in on ports " + server.getPort() + " (HTTP) and " + server.getTlsPort() + " (HTTPS)");
 		try {
-			DomainManager.getInstance().setDomain("ip:127.0.0.1:" + server.getPort());
+			DomainManager.getInstance().setDomain("ip:127.0.0.1:" + server.getTlsPort());
 			PhoneIdentifier id = PhoneIdentifier.getInstance();
 			id.setMid("mid-1");
 			id.setUuid("uuid-1");
