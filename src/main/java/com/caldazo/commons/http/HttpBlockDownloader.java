@@ -180,6 +180,9 @@ public class HttpBlockDownloader implements Downloader {
                     // so a shorter body makes the next range start where the data ended.
                     downLength += buff.length;
                     mHandler.onBlock(buff, mTotalLength, downLength, startPos, endPos, buff.length);
+                } else {
+                    // No data (a non-2xx status) would ask for the same range again, so it fails.
+                    throw new DownloadException(HttpClient.EXCEPTION_GET_BLOCK_EXCEPTION, "no data for range " + startPos + "-" + endPos);
                 }
             }
             mState = State.Completed;
@@ -335,6 +338,7 @@ public class HttpBlockDownloader implements Downloader {
                 HttpEntity entity = response.getEntity();
                 return EntityUtils.toByteArray(entity);
             }
+            request.abort();
         } catch (Exception e) {
             // Timeouts are not split out here. Everything but an unknown host becomes
             // EXCEPTION_GET_BLOCK_EXCEPTION.
@@ -346,7 +350,8 @@ public class HttpBlockDownloader implements Downloader {
             }
             throw new DownloadException(HttpClient.EXCEPTION_GET_BLOCK_EXCEPTION, e);
         }
-        // A non-2xx status gives an empty array, and start() then sends no onBlock for it.
+        // A non-2xx status aborts the request, which frees the connection for the next one, and
+        // gives an empty array, which start() turns into EXCEPTION_GET_BLOCK_EXCEPTION.
         return new byte[0];
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +27,7 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		final Set<Thread> threads = Collections.synchronizedSet(new HashSet<Thread>());
 		HttpBlockDownloader downloader;
 		boolean cancelOnBlock;
+		File deleteOnStart;
 		volatile boolean ended;
 		DownloadException failure;
 
@@ -35,6 +38,9 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		public void onStarted(long startPos, long endPos) {
 			threads.add(Thread.currentThread());
 			events.add("started " + startPos + "-" + endPos + " " + downloader.getState());
+			if (deleteOnStart != null) {
+				deleteOnStart.delete();
+			}
 		}
 
 		public void onBlock(byte[] buff, long totalLength, long downedLength, long startPos, long endPos, long blockLength) {
@@ -106,6 +112,23 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		downloader.start();
 		assertEquals(HttpClient.EXCEPTION_FILE_LENGTH_INCORRECT, recorder.failure.getCode());
 		assertEquals(Downloader.State.Failure, downloader.getState());
+	}
+
+	@Test
+	public void blockAnsweredWithAnErrorFailsWith7009AndAllowsARetry() throws Exception {
+		File file = new File(folder, "data.bin");
+		recorder.deleteOnStart = file;
+		HttpBlockDownloader downloader = downloader("data.bin", 0);
+		Thread run = new Thread(downloader::start);
+		run.start();
+		run.join(20000);
+		downloader.cancel();
+		assertEquals(HttpClient.EXCEPTION_GET_BLOCK_EXCEPTION, recorder.failure.getCode());
+		assertEquals(Downloader.State.Failure, downloader.getState());
+		recorder.deleteOnStart = null;
+		Files.write(file.toPath(), served);
+		downloader.start();
+		assertEquals("success", recorder.events.get(recorder.events.size() - 1));
 	}
 
 	@Test
