@@ -77,8 +77,8 @@ public class HttpBlockDownloader implements Downloader {
      * @param handler
      */
     public void setHandler(Handler handler) {
-        // Handler changes are ignored while the state is Started.
-        if(mState != State.Started){
+        // Handler changes are ignored while the state is Started or Prepared.
+        if(mState != State.Started && mState != State.Prepared){
             mHandler = handler;
         }
     }
@@ -91,7 +91,7 @@ public class HttpBlockDownloader implements Downloader {
      * @param startPos  下载文件起始偏移量
      */
     public void setDataSource(String remoteUrl, long startPos) {
-        if (mState == State.Started) {
+        if (mState == State.Started || mState == State.Prepared) {
             Log.w(TAG, "download task was started!");
             return;
         }
@@ -122,7 +122,7 @@ public class HttpBlockDownloader implements Downloader {
      * 开始下载，同步方式
      */
     public void start() {
-        if (mState == State.Started) {
+        if (mState == State.Started || mState == State.Prepared) {
             Log.w(TAG, "download task state incorrect!");
             return;
         }
@@ -197,7 +197,7 @@ public class HttpBlockDownloader implements Downloader {
      * 开始异步下载
      */
     public void startAsync() {
-        if (mState == State.Started) {
+        if (mState == State.Started || mState == State.Prepared) {
             Log.w(TAG, "download task state incorrect!");
             return;
         }

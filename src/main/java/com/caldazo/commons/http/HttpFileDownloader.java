@@ -57,7 +57,7 @@ public class HttpFileDownloader implements Downloader {
      * @param handler
      */
     public void setHandler(HttpFileDownloader.Handler handler) {
-    	if(mDownloader.getState() != State.Started){
+    	if(mDownloader.getState() != State.Started && mDownloader.getState() != State.Prepared){
     		this.mHandler = handler;
     	}
     }
@@ -86,7 +86,7 @@ public class HttpFileDownloader implements Downloader {
      * @param savefile  本地存储文件
      */
     public void setDataSource(String remoteUrl, File savefile) {
-    	if (mDownloader.getState() == State.Started) {
+    	if (mDownloader.getState() == State.Started || mDownloader.getState() == State.Prepared) {
     		Log.w(TAG, "download task was started!");
             return;
         }
@@ -100,7 +100,7 @@ public class HttpFileDownloader implements Downloader {
     }
 
     protected boolean prepare(){
-    	if (mDownloader.getState() == State.Started) {
+    	if (mDownloader.getState() == State.Started || mDownloader.getState() == State.Prepared) {
     		return false;
     	}
         long startPos = 0;

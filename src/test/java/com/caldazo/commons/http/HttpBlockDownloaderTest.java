@@ -28,11 +28,15 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		HttpBlockDownloader downloader;
 		boolean cancelOnBlock;
 		File deleteOnStart;
+		String sourceOnPrepared;
 		volatile boolean ended;
 		DownloadException failure;
 
 		public void onPrepared(long fileSize) {
 			threads.add(Thread.currentThread());
+			if (sourceOnPrepared != null) {
+				downloader.setDataSource(sourceOnPrepared, 0);
+			}
 		}
 
 		public void onStarted(long startPos, long endPos) {
@@ -104,6 +108,14 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		downloader("data.bin", 368640).start();
 		assertEquals(Arrays.asList("started 368640-400000 Started", "368640-400000 Started", "success"), recorder.events);
 		assertArrayEquals(Arrays.copyOfRange(served, 368640, 400000), recorder.bytes.toByteArray());
+	}
+
+	@Test
+	public void newSourceWhilePreparedIsIgnored() {
+		recorder.sourceOnPrepared = base + "/files/missing.bin";
+		downloader("data.bin", 0).start();
+		assertEquals("success", recorder.events.get(recorder.events.size() - 1));
+		assertArrayEquals(served, recorder.bytes.toByteArray());
 	}
 
 	@Test
