@@ -403,6 +403,9 @@ public class HttpBlockDownloader implements Downloader {
 
         private HttpBlockDownloader.Handler mHandler;
         private android.os.Handler mAsyncHandler;
+        /** What the wrapped onBlock threw in this run: the worker stops at its next block, and the
+         * failure takes the place of later blocks and of success. */
+        private volatile DownloadException mBlockError;
 
         public AsyncBlockHandler(HttpBlockDownloader.Handler handler) {
             this.mHandler = handler;
@@ -413,6 +416,7 @@ public class HttpBlockDownloader implements Downloader {
 
         @Override
         public void onPrepared(long localFileLength) {
+            mBlockError = null;
             // Arguments travel boxed in an Object[] and handleMessage casts them back by position,
             // so the order here must match.
             sendMessage(obtainMessage(PREPARED_MESSAGE, new Object[]{localFileLength}));
@@ -440,6 +444,9 @@ public class HttpBlockDownloader implements Downloader {
 
         @Override
         public void onBlock(byte[] buff, long totalLength, long downedLength, long startPos, long endPos, long blockLength) throws DownloadException {
+            if (mBlockError != null) {
+                throw mBlockError;
+            }
             // The array is passed by reference. The loop in start() does not touch it after this
             // call.
             sendMessage(obtainMessage(BLOCK_MESSAGE, new Object[]{buff, totalLength, downedLength, startPos, endPos, blockLength}));
@@ -499,7 +506,9 @@ public class HttpBlockDownloader implements Downloader {
                     }
                     break;
                 case SUCCESS_MESSAGE:
-                    if (response != null && response.length >= 2) {
+                    if (mBlockError != null) {
+                        mHandler.onFailure(mBlockError);
+                    } else if (response != null && response.length >= 2) {
                         mHandler.onSuccess((Long) response[0], (Long) response[1]);
                     } else {
                         Log.e(TAG, "SUCCESS_MESSAGE didn't got enough params");
@@ -520,11 +529,15 @@ public class HttpBlockDownloader implements Downloader {
                     }
                     break;
                 case BLOCK_MESSAGE:
+                    if (mBlockError != null) {
+                        break;
+                    }
                     if (response != null && response.length >= 6) {
                         try {
                             mHandler.onBlock((byte[]) response[0], (Long) response[1], (Long) response[2], (Long) response[3], (Long) response[4], (Long) response[5]);
                         } catch (DownloadException e) {
                             Log.e(TAG, "BLOCK_MESSAGE process error!");
+                            mBlockError = e;
                         }
                     } else {
                         Log.e(TAG, "BLOCK_MESSAGE didn't got enough params");

@@ -193,9 +193,8 @@ public class HttpFileDownloader implements Downloader {
                     return;
                 mDownloader.write(buff);
             }catch (IOException e){
-                // This is not a DownloadException, so neither start()'s catch nor onFailure sees
-                // it, and the stream stays open.
-                throw new IllegalStateException("save block exception!", e);
+                // start()'s catch turns this into onFailure, which closes the stream.
+                throw new DownloadException(HttpClient.EXCEPTION_BLOCK_SAVE_EXCEPTION, e);
             }
 			// Percent of the whole file, counting bytes already on disk, so 92160 of 184320 gives
 			// 50. totalLength is above zero here, because blocks only arrive while downLength <

@@ -78,6 +78,15 @@ public class HttpFileDownloaderTest extends WithBackend {
 	}
 
 	@Test
+	public void failedWriteFailsWith7010() throws Exception {
+		for (boolean async : new boolean[] { false, true }) {
+			Recorder recorder = download(new File("/dev/full"), async);
+			assertEquals(HttpClient.EXCEPTION_BLOCK_SAVE_EXCEPTION, recorder.failure.getCode());
+			assertTrue(recorder.progress.isEmpty());
+		}
+	}
+
+	@Test
 	public void unopenableSavePathFailsWith7006BeforeAnyRequest() throws Exception {
 		Recorder recorder = download(new File(folder, "no-such-dir/copy.bin"), false);
 		assertEquals(HttpClient.EXCEPTION_FILE_NOT_FOUND, recorder.failure.getCode());
