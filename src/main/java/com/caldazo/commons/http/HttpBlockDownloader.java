@@ -3,6 +3,8 @@ package com.caldazo.commons.http;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -333,10 +335,12 @@ public class HttpBlockDownloader implements Downloader {
         try {
             HttpResponse response = client.execute(request);
             int code = response.getStatusLine().getStatusCode();
-            // Any 2xx body is read fully into memory and returned as the block.
+            // Any 2xx body is read fully into memory and returned as the block. A 200 ignored the
+            // Range and holds the whole file, so the bytes before startPos are dropped from it.
             if (code >= 200 && code < 300) {
                 HttpEntity entity = response.getEntity();
-                return EntityUtils.toByteArray(entity);
+                byte[] body = EntityUtils.toByteArray(entity);
+                return code == 200 && startPos > 0 ? Arrays.copyOfRange(body, (int) Math.min(startPos, body.length), body.length) : body;
             }
             request.abort();
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 
 public class HttpBlockDownloaderTest extends WithBackend {
@@ -116,6 +117,22 @@ public class HttpBlockDownloaderTest extends WithBackend {
 		downloader("data.bin", 0).start();
 		assertEquals("success", recorder.events.get(recorder.events.size() - 1));
 		assertArrayEquals(served, recorder.bytes.toByteArray());
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresRangesKeepsTheOffset() {
+		HttpBlockDownloader downloader = new HttpBlockDownloader(recorder) {
+			@Override
+			protected org.apache.http.client.HttpClient createHttpClient() {
+				DefaultHttpClient client = (DefaultHttpClient) super.createHttpClient();
+				client.addRequestInterceptor((request, context) -> request.removeHeaders("Range"));
+				return client;
+			}
+		};
+		recorder.downloader = downloader;
+		downloader.setDataSource(base + "/files/data.bin", 368640);
+		downloader.start();
+		assertArrayEquals(Arrays.copyOfRange(served, 368640, 400000), recorder.bytes.toByteArray());
 	}
 
 	@Test
