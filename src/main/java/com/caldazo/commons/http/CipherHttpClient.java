@@ -191,7 +191,8 @@ public class CipherHttpClient extends HttpClient {
 			if (mNeedEncode) {
 				buff = eh.encode(sysinfo, data, binaryData);
 			} else {
-				buff = data.toString().getBytes();
+				buff = data instanceof byte[] ? (byte[]) data : (data instanceof Map ? new JSONObject(
+						(Map<?, ?>) data) : data).toString().getBytes();
 			}
 			return post(context, url, allHeaders, buff, responseHandler);
 		} catch (UnsupportedEncodingException e) {
@@ -486,7 +487,7 @@ public class CipherHttpClient extends HttpClient {
 
 	private Header findHeader(Header[] headers, String name) {
 		for (Header header : headers) {
-			if (Pattern.matches(name, header.getName())) {
+			if (Pattern.compile(name, Pattern.CASE_INSENSITIVE).matcher(header.getName()).matches()) {
 				return header;
 			}
 		}
