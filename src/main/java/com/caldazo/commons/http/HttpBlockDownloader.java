@@ -42,7 +42,7 @@ public class HttpBlockDownloader implements Downloader {
     /** 处理回调 */
     private Handler mHandler;
     /** 是否取消 */
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
     /** 是否输出日志 */
     private boolean mShowLogs = true;
     /** 下载起始位置 */
@@ -288,9 +288,10 @@ public class HttpBlockDownloader implements Downloader {
             request = createGet(mHeaders, mRemoteUrl);
             HttpResponse response = client.execute(request);
             int code = response.getStatusLine().getStatusCode();
-            // A non-2xx status returns -1 without throwing. start() turns that into
-            // EXCEPTION_FILE_LENGTH_INCORRECT.
+            // A non-2xx status frees the connection and returns -1 without throwing. start() turns
+            // that into EXCEPTION_FILE_LENGTH_INCORRECT.
             if (code < 200 || code >= 300) {
+                request.abort();
                 return length;
             }
             HttpEntity entity = response.getEntity();
