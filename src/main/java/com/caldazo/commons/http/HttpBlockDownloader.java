@@ -8,7 +8,6 @@ import java.util.Arrays;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
@@ -240,19 +239,16 @@ public class HttpBlockDownloader implements Downloader {
     protected org.apache.http.client.HttpClient createHttpClient() {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
-        int timeoutConnection = 30000;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.REQUEST_TIMEOUT);
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = 30000;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-        HttpProtocolParams.setContentCharset(httpParameters, "utf-8");
-        HttpProtocolParams.setUserAgent(httpParameters, "UCWEB/2.0 (Linux; U; Adr 4.1.2; zh-CN; sdk) U2/1.0.0 UCBrowser/9.6.3.413 U2/1.0.0 Mobile");
+        HttpConnectionParams.setSoTimeout(httpParameters, Constants.SO_TIMEOUT);
+        HttpProtocolParams.setContentCharset(httpParameters, Constants.CHARSET);
+        HttpProtocolParams.setUserAgent(httpParameters, Constants.USER_AGENT);
         // Retries a failed request up to five times. The false argument means a request already
         // sent is not retried.
-        HttpRequestRetryHandler retryhandler = new DefaultHttpRequestRetryHandler(5, false);
         DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-        client.setHttpRequestRetryHandler(retryhandler);
+        client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(Constants.RETRY_COUNT, false));
         return client;
     }
 
