@@ -196,10 +196,10 @@ public class CipherHttpClient extends HttpClient {
 			}
 			return post(context, url, allHeaders, buff, responseHandler);
 		} catch (UnsupportedEncodingException e) {
-			responseHandler.sendFailureMessage(7005,
+			responseHandler.sendFailureMessage(EXCEPTION_DATA,
 					headers, new byte[0], e);
 		} catch (JSONException e) {
-			responseHandler.sendFailureMessage(7005,
+			responseHandler.sendFailureMessage(EXCEPTION_DATA,
 					headers, new byte[0], e);
 		}
 		return null;
@@ -281,7 +281,7 @@ public class CipherHttpClient extends HttpClient {
 							} catch (Exception e) {
 								Log.e(TAG, e.getMessage(), e);
 								responseHandler.sendFailureMessage(
-										7005, headers,
+										EXCEPTION_DATA, headers,
 										new byte[0], e);
 							} finally {
 								wakeLock.release();
@@ -299,7 +299,7 @@ public class CipherHttpClient extends HttpClient {
 		} catch (Throwable e) {
 			wakeLock.release();
 			Log.e(TAG, e.getMessage(), e);
-			responseHandler.sendFailureMessage(7005,
+			responseHandler.sendFailureMessage(EXCEPTION_DATA,
 					headers, new byte[0], e);
 		}
 		return null;
@@ -378,15 +378,14 @@ public class CipherHttpClient extends HttpClient {
 		 */
 		protected byte[] encode(byte[] bodyData, byte[] binary)
 				throws UnsupportedEncodingException {
-			byte[] jstr = bodyData;
-			int jstr_len = jstr.length;
+			int jstr_len = bodyData.length;
 			int bin_len = (binary == null) ? 0 : binary.length;
 			int body_len = jstr_len + bin_len + 4;
 			ByteBuffer byteBuffer = ByteBuffer.allocate(body_len + 4);
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			byteBuffer.putInt(body_len);
 			byteBuffer.putInt(jstr_len);
-			byteBuffer.put(jstr);
+			byteBuffer.put(bodyData);
 			if (bin_len != 0) {
 				byteBuffer.put(binary);
 			}
@@ -442,7 +441,7 @@ public class CipherHttpClient extends HttpClient {
 				rHeaders.add(new HttpHeader(header.getName(), header.getValue()));
 			}
 		}
-		return rHeaders.toArray(new org.apache.http.Header[] {});
+		return rHeaders.toArray(new Header[] {});
 	}
 
 	/**
@@ -501,7 +500,7 @@ public class CipherHttpClient extends HttpClient {
 	 * 用于httpclient的header
 	 * 
 	 */
-	static class HttpHeader implements org.apache.http.Header {
+	static class HttpHeader implements Header {
 
 		private String name;
 		private String value;
