@@ -2,9 +2,11 @@ package com.caldazo.commons.http;
 
 import android.content.Context;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
 import com.caldazo.commons.Log;
 import com.caldazo.commons.utils.Utils;
 
@@ -32,14 +34,14 @@ public class HttpClient {
 	public static final int EXCEPTION_BLOCK_SAVE_EXCEPTION = 7010;
 	public static final int EXCEPTION_UPLOAD_FILE_NOT_FOUND = 7011;
 
-	private com.loopj.android.http.AsyncHttpClient client;
+	private AsyncHttpClient client;
 
 	public HttpClient() {
-		client = new com.loopj.android.http.AsyncHttpClient();
+		client = new AsyncHttpClient();
 	}
 
 	public HttpClient(boolean useSynchronousMode) {
-		client = useSynchronousMode ? new com.loopj.android.http.SyncHttpClient() : new com.loopj.android.http.AsyncHttpClient();
+		client = useSynchronousMode ? new SyncHttpClient() : new AsyncHttpClient();
 	}
 
 	public RequestHandle post(Context context, String url, Header[] headers, byte[] data, ResponseHandlerInterface responseHandler) {
